@@ -29,6 +29,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 			// String.
 			if (_instance == null) {
 				_instance = WMAdMob()
+				_instance!!.context = app
 				_instance!!._interstitialKeys = locationsAndKeys
 				val objectforKey = locationsAndKeys.getObjectforKey(WMSuperAd.WMAdsLocation.AppId)
 				MobileAds.initialize(app, objectforKey as String)

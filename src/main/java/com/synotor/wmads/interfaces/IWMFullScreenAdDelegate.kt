@@ -1,0 +1,6 @@
+package com.synotor.wmads.interfaces
+
+interface IWMFullScreenAdDelegate {
+	fun adDidShow()
+	fun adDidHide()
+}

@@ -1,0 +1,7 @@
+package com.synotor.wmads.interfaces
+
+interface IWMRewardVideoDelegate {
+	fun onWillDisplayRewardVideo()
+	fun videoDidHide()
+	fun rewardVideoGiveReward(didReward: Boolean)
+}
