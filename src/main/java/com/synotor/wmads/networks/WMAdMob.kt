@@ -237,7 +237,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 
 	override fun cacheRewardVideo(location: WMAdsLocation) {
 		// In-flight guard keyed by the ad unit id string, so locations that share one id also
-		// share one flag. It is cleared in onRewardedVideoAdLoaded, and only for VideoDefault.
+		// share one flag. It is cleared when the load ends or the video is destroyed, and only for VideoDefault.
 		val isLoading = _isLoading[getZoneIdForLocation(location)]
 		// checkRewardVideo also sends an Error event ("No Ads") whenever the ad exists but is not
 		// loaded, so each call made while the video is not ready reports one.
@@ -306,6 +306,9 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 
 		val objectforKey = _insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd
 		objectforKey.destroy(activity)
+		// a destroyed video is dropped, so the next onResume creates and loads a new one
+		_insterstitialsForLocations.removeKey(WMAdsLocation.VideoDefault)
+		_isLoading[getZoneIdForLocation(WMAdsLocation.VideoDefault)] = false
 	}
 
 	override fun onBackPressed(): Boolean {
@@ -351,6 +354,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 	override fun onRewardedVideoAdFailedToLoad(i: Int) {
 		// The delegate is dropped after a failed load, so the next show needs a new one.
 		sendEvent(WMAdsAnalyticsNotifications.Error, "Fail", _videoDelegate == null)
+		_isLoading[getZoneIdForLocation(WMAdsLocation.VideoDefault)] = false
 		if (_videoDelegate != null) {
 			_videoDelegate = null
 		}

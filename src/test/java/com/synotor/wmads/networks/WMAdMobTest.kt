@@ -126,6 +126,13 @@ class WMAdMobTest {
 		ad.cacheRewardVideo(VideoDefault)
 		idle()
 		assertTrue(ad.checkRewardVideo(VideoDefault))
+		// a failed load ends, so the next cache asks again
+		val failing = start(videoId = "")
+		failing.onResume(_activity)
+		idle()
+		failing.cacheRewardVideo(VideoDefault)
+		idle()
+		assertEquals(2, ShadowLog.getLogsForTag("WMAds").count { it.msg == "WMAdMob video Error: Fail" })
 	}
 
 	@Test

@@ -25,8 +25,13 @@ class RewardedVideoAd {
 	var isLoaded = false
 		private set
 	private var _isPaused = false
+	private var _isDestroyed = false
 
 	fun loadAd(adUnitId: String, request: AdRequest) {
+		// a destroyed video loads nothing
+		if (_isDestroyed) {
+			return
+		}
 		Handler(Looper.getMainLooper()).post {
 			if (adUnitId.isBlank()) {
 				rewardedVideoAdListener?.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST)
@@ -62,5 +67,6 @@ class RewardedVideoAd {
 
 	fun destroy(context: Context) {
 		isLoaded = false
+		_isDestroyed = true
 	}
 }
