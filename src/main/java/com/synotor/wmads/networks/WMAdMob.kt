@@ -43,7 +43,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 	private var _interstitialKeys: WMDictionary? = null
 
 	private val _didShowAdList = WMDictionary()
-	private val _insterstitialsForLocations = WMDictionary()
+	private val _interstitialsForLocations = WMDictionary()
 
 	private var _isWaitingForVideo = false
 	private val _isLoading = HashMap<String,Boolean>()
@@ -55,7 +55,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 		override fun onAdClosed() {
 			// Dropping the used ad and marking it shown makes the next loadFullScreenAds build a
 			// fresh InterstitialAd instead of returning early.
-			_insterstitialsForLocations.removeKey(location)
+			_interstitialsForLocations.removeKey(location)
 			_didShowAdList.addObjectForKey(true, location)
 			if (_hideDelegate != null) {
 				_hideDelegate!!.adDidHide()
@@ -66,7 +66,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 
 		override fun onAdFailedToLoad(errorCode: Int) {
 			// Same reset as on close, so a failed location can be loaded again.
-			_insterstitialsForLocations.removeKey(location)
+			_interstitialsForLocations.removeKey(location)
 			_didShowAdList.addObjectForKey(true, location)
 
 			var errorMessage: String? = null
@@ -96,7 +96,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 	}
 
 	override fun isLoaded(location: WMAdsLocation): Boolean {
-		val ad = _insterstitialsForLocations.getObjectforKey(location) as InterstitialAd?
+		val ad = _interstitialsForLocations.getObjectforKey(location) as InterstitialAd?
 		return ad != null && ad.isLoaded
 	}
 
@@ -107,7 +107,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 		if (_interstitialKeys == null) {
 			return false
 		}
-		val tempAd = _insterstitialsForLocations.getObjectforKey(location) as InterstitialAd?
+		val tempAd = _interstitialsForLocations.getObjectforKey(location) as InterstitialAd?
 
 		// an ad for this location is already pending and has not been shown yet
 		if (null != tempAd &&
@@ -124,7 +124,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 		val listener = AdMobAdListener()
 		listener.location = location
 		interstitial.adListener = listener
-		_insterstitialsForLocations.addObjectForKey(interstitial, location)
+		_interstitialsForLocations.addObjectForKey(interstitial, location)
 
 		val  adRequest = AdRequest.Builder().build()
 		interstitial.loadAd(adRequest)
@@ -134,11 +134,11 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 
 	override fun showFullScreenAdsWithDelegate(delegate: IWMFullScreenAdDelegate, location: WMAdsLocation): Boolean {
 
-		if (_interstitialKeys == null || _insterstitialsForLocations.getObjectforKey(location) == null) {
+		if (_interstitialKeys == null || _interstitialsForLocations.getObjectforKey(location) == null) {
 			return false
 		}
 
-		val ad = _insterstitialsForLocations.getObjectforKey(location) as InterstitialAd
+		val ad = _interstitialsForLocations.getObjectforKey(location) as InterstitialAd
 		if (ad.isLoaded) {
 			try {
 				// Set before show() so onAdOpened and onAdClosed reach this delegate.
@@ -173,21 +173,21 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 		// Only one rewarded instance exists, stored under VideoDefault, and only when a
 		// VideoDefault key is configured.
 		if (_interstitialKeys!!.getObjectforKey(WMAdsLocation.VideoDefault) != null
-			&& _insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
+			&& _interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
 
 
 			val videoAd = MobileAds.getRewardedVideoAdInstance(activity)
 			videoAd.rewardedVideoAdListener = this
-			_insterstitialsForLocations.addObjectForKey(videoAd, WMAdsLocation.VideoDefault)
+			_interstitialsForLocations.addObjectForKey(videoAd, WMAdsLocation.VideoDefault)
 			cacheRewardVideo(WMAdsLocation.VideoDefault)
 		}
 	}
 
 	override fun showRewardVideoWithDelegate(delegate: IWMRewardVideoDelegate, location: WMAdsLocation): Boolean {
 
-		if (_insterstitialsForLocations.getObjectforKey(location) != null) {
+		if (_interstitialsForLocations.getObjectforKey(location) != null) {
 			try {
-				val videoAd = _insterstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
+				val videoAd = _interstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
 				if (videoAd.isLoaded) {
 					sendEvent(WMAdsAnalyticsNotifications.Show, null, true)
 					_videoDelegate = delegate
@@ -218,9 +218,9 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 	}
 
 	override fun checkRewardVideo(location: WMAdsLocation): Boolean {
-		if (_insterstitialsForLocations.getObjectforKey(location) != null) {
+		if (_interstitialsForLocations.getObjectforKey(location) != null) {
 			try {
-				val videoAd = _insterstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
+				val videoAd = _interstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
 
 				if (videoAd.isLoaded) {
 					return true
@@ -241,10 +241,10 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 		val isLoading = _isLoading[getZoneIdForLocation(location)]
 		// checkRewardVideo also sends an Error event ("No Ads") whenever the ad exists but is not
 		// loaded, so each call made while the video is not ready reports one.
-		if (!checkRewardVideo(location) && _insterstitialsForLocations.getObjectforKey(location) != null && (isLoading == null || !isLoading)) {
+		if (!checkRewardVideo(location) && _interstitialsForLocations.getObjectforKey(location) != null && (isLoading == null || !isLoading)) {
 			try {
 				_isLoading[getZoneIdForLocation(location)] = true
-				val videoAd = _insterstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
+				val videoAd = _interstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
 				videoAd.loadAd(getIdForLocation(location), AdRequest.Builder().build())
 			} catch (e: Exception) {
 				e.printStackTrace()
@@ -270,11 +270,11 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 			return
 		}
 
-		if (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
+		if (_interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
 			initRewardVideo(activity)
 		}
 
-		val objectforKey = _insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd
+		val objectforKey = _interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd
 		objectforKey.resume(activity)
 	}
 
@@ -283,11 +283,11 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 			return
 		}
 
-		if (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
+		if (_interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
 			initRewardVideo(activity)
 		}
 
-		val objectforKey = _insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd
+		val objectforKey = _interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd
 		objectforKey.pause(activity)
 	}
 
@@ -300,14 +300,14 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 			return
 		}
 
-		if (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
+		if (_interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
 			initRewardVideo(activity)
 		}
 
-		val objectforKey = _insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd
+		val objectforKey = _interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd
 		objectforKey.destroy(activity)
 		// a destroyed video is dropped, so the next onResume creates and loads a new one
-		_insterstitialsForLocations.removeKey(WMAdsLocation.VideoDefault)
+		_interstitialsForLocations.removeKey(WMAdsLocation.VideoDefault)
 		_isLoading[getZoneIdForLocation(WMAdsLocation.VideoDefault)] = false
 	}
 

@@ -76,7 +76,7 @@ class WMAdMobTest {
 		idle()
 		assertTrue(ad.isLoaded(VideoDefault))
 		assertEquals("WMAdMob full screen Load: null", ShadowLog.getLogsForTag("WMAds").single().msg)
-		val ads = field("_insterstitialsForLocations").get(ad) as WMDictionary
+		val ads = field("_interstitialsForLocations").get(ad) as WMDictionary
 		(ads.getObjectforKey(VideoDefault) as InterstitialAd).adListener!!.onAdLeftApplication()
 		assertEquals("Click", events().last())
 	}
