@@ -31,8 +31,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 				_instance = WMAdMob()
 				_instance!!.context = app
 				_instance!!._interstitialKeys = locationsAndKeys
-				val objectforKey = locationsAndKeys.getObjectforKey(WMSuperAd.WMAdsLocation.AppId)
-				MobileAds.initialize(app, objectforKey as String)
+				MobileAds.initialize(app, locationsAndKeys.getObjectforKey(WMSuperAd.WMAdsLocation.AppId) as String)
 			}
 			return _instance!!
 		}
@@ -274,8 +273,8 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 			initRewardVideo(activity)
 		}
 
-		val objectforKey = _interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd
-		objectforKey.resume(activity)
+		val videoAd = _interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd
+		videoAd.resume(activity)
 	}
 
 	override fun onPause(activity: Activity) {
@@ -287,8 +286,8 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 			initRewardVideo(activity)
 		}
 
-		val objectforKey = _interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd
-		objectforKey.pause(activity)
+		val videoAd = _interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd
+		videoAd.pause(activity)
 	}
 
 	override fun onStart(activity: Activity) {}
@@ -304,8 +303,8 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 			initRewardVideo(activity)
 		}
 
-		val objectforKey = _interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd
-		objectforKey.destroy(activity)
+		val videoAd = _interstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd
+		videoAd.destroy(activity)
 		// a destroyed video is dropped, so the next onResume creates and loads a new one
 		_interstitialsForLocations.removeKey(WMAdsLocation.VideoDefault)
 		_isLoading[getZoneIdForLocation(WMAdsLocation.VideoDefault)] = false
@@ -351,7 +350,7 @@ class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 
 	override fun onRewardedVideoCompleted() {}
 
-	override fun onRewardedVideoAdFailedToLoad(i: Int) {
+	override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
 		// The delegate is dropped after a failed load, so the next show needs a new one.
 		sendEvent(WMAdsAnalyticsNotifications.Error, "Fail", _videoDelegate == null)
 		_isLoading[getZoneIdForLocation(WMAdsLocation.VideoDefault)] = false

@@ -17,7 +17,7 @@ interface RewardedVideoAdListener {
 	fun onRewarded(rewardItem: RewardItem)
 	fun onRewardedVideoAdLeftApplication()
 	fun onRewardedVideoCompleted()
-	fun onRewardedVideoAdFailedToLoad(i: Int)
+	fun onRewardedVideoAdFailedToLoad(errorCode: Int)
 }
 
 class RewardedVideoAd {
